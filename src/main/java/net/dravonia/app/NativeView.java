@@ -676,8 +676,13 @@ class NativeView extends View implements View.OnTouchListener {
 			}
 			break;
 		case UPD_NOTIFY_USER:
-			Toast.makeText(getContext(), mMBP.sMessage, Toast.LENGTH_LONG)
-					.show();
+			final String message = mMBP.sMessage;
+			post(new Runnable(){
+				public void run() {
+					Toast.makeText(getContext(), message, Toast.LENGTH_LONG)
+						.show();
+				}
+			});
 			break;
 		case UPD_SHOW_VALIDITY:
 			String msg;
@@ -686,8 +691,13 @@ class NativeView extends View implements View.OnTouchListener {
 			if (mMBP.validityDays==0) msg="Trial version expires today!";
 			else if (mMBP.validityDays>0) msg="Trial version will expire in "+mMBP.validityDays+" day"+((mMBP.validityDays>1)?"s":"");
 			else msg="Trial version has expired!\nApp will close!";			
-			Toast.makeText(getContext(), msg, Toast.LENGTH_LONG)
-				.show();
+			final String validity = msg;
+			post(new Runnable(){
+				public void run() {
+					Toast.makeText(getContext(), validity, Toast.LENGTH_LONG)
+						.show();
+				}
+			});
 			break;
 		case UPD_SHOW_MESSAGEBOX:
 			post(new Runnable(){

@@ -41,10 +41,8 @@ public class XmlWebVisuReader {
             // Avoid NPE if that entry isn't here
             return "";
         }
-        Node node = (Node) nodes.item(0);
-        node = node.getChildNodes().item(0);
-        String value = node.getNodeValue();
-        return value;
+        // The whole text, "" for an empty element.
+        return nodes.item(0).getTextContent();
     }
 
     // Reads the station list; older "url" and "webvisu" formats are converted

@@ -1,6 +1,7 @@
 package com.pritator.webvisu.ui;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pritator.webvisu.ui.VisualData.WebVisuContent;
 
@@ -9,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Writes the station list held in WebVisuContent to an app-private XML file, building each tag by
- * hand and inserting values as they stand.
+ * hand; names and URLs are escaped for XML.
  */
 public class XmlWebVisuWriter
 {
@@ -94,11 +95,11 @@ public class XmlWebVisuWriter
 					lXmlStream.write( mXmlNameStartStr.getBytes());
 					// mId, mContent and mModifiedDate must be non-null: getBytes on null throws
 					// NullPointerException, which the IOException handler does not catch.
-					lXmlStream.write( lItem.mId.getBytes());
+					lXmlStream.write( TextUtils.htmlEncode( lItem.mId).getBytes());
 					lXmlStream.write( mXmlNameEndStr.getBytes());
 					// add tag for href
 					lXmlStream.write( mXmlHrefStartStr.getBytes());
-					lXmlStream.write( lItem.mContent.getBytes());
+					lXmlStream.write( TextUtils.htmlEncode( lItem.mContent).getBytes());
 					lXmlStream.write( mXmlHrefEndStr.getBytes());
 					// add tag for mod date
 					lXmlStream.write( mXmlModTimeStartStr.getBytes());
