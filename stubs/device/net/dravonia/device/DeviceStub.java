@@ -29,6 +29,8 @@ import javax.net.ssl.SSLContext;
 public class DeviceStub {
 
     public String serverHeader = "WAGO_Webs";
+    /** The file a folder URL serves. */
+    public String index = "webvisu.htm";
     /** Basic auth: on when realm is set. */
     public String realm, user, password;
     /** VPI portal: paths under /remote/ need the servlet login with this pair. */
@@ -47,9 +49,9 @@ public class DeviceStub {
             try (FileInputStream in = new FileInputStream(new File(root.getParentFile(), "device.p12"))) {
                 ks.load(in, pass);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server = s;
@@ -108,7 +110,7 @@ public class DeviceStub {
             send(ex, 301, "Moved");
         } else {
             if (f.isDirectory())
-                f = new File(f, "index.htm");
+                f = new File(f, index);
             byte[] body = f.exists() ? Files.readAllBytes(f.toPath()) : null;
             if (body == null)
                 send(ex, 404, "Not found");
