@@ -24,11 +24,12 @@ public class NativeEngine {
     private final MicroBrowser mb;
     private MBUpdParam mbp;
     private String url = null;
-    private String result = "";
-    private String press = "";
-    private int width, height;
+    private volatile String result = "";
+    private volatile String press = "";
+    private final StringBuffer presses = new StringBuffer();
+    private int width = 0, height = 0;
     private boolean redraw = false;
-    private int requested = NativeView.UPD_NONE;
+    private volatile int requested = NativeView.UPD_NONE;
 
     public NativeEngine(MicroBrowser mb) {
         this.mb = mb;
@@ -85,6 +86,11 @@ public class NativeEngine {
     }
 
     public int update(Bitmap bitmap, long dt, MBUpdParam p) {
+        if (bitmap == null && width == 0) {
+            // the plain page's size, reported before the first bitmap exists
+            p.pageWidth = 800;
+            p.pageHeight = 600;
+        }
         int ev = requested;
         requested = NativeView.UPD_NONE;
         if (ev != NativeView.UPD_NONE)
@@ -119,11 +125,13 @@ public class NativeEngine {
 
     public void mouse(String what, int x, int y) {
         press = what + " " + x + "," + y;
+        presses.append(what).append(' ');
         redraw = true;
     }
 
-    public String getPress() {
-        return press;
+    /** The kinds of the presses so far, e.g. "press drag release ". */
+    public String getPresses() {
+        return presses.toString();
     }
 
     public String getResult() {

@@ -54,7 +54,7 @@ public class MicroBrowser extends Activity implements AppInfo, MyActivity {
     NativeView nView;
     Target target;
     private boolean isGone = true;
-    private final NativeEngine engine = new NativeEngine(this);
+    final NativeEngine engine = new NativeEngine(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

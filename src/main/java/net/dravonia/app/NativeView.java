@@ -938,14 +938,19 @@ class NativeView extends View implements View.OnTouchListener {
 		isFling = false;
 	}
 
+	/** Both axes moved their whole distance, in either direction. */
+	private boolean isAnimateMoveDone() {
+		return Math.abs(cumulatedDistX) >= Math.abs(totalAnimDx)
+				&& Math.abs(cumulatedDistY) >= Math.abs(totalAnimDy);
+	}
+
 	private void onAnimateStep() {
 		long curTime = System.currentTimeMillis();
 		if (GestureListener.verbose)
 			Log.d(TAG, "onAnimateStep()");
 		// Tells the delayed pan check in ACTION_UP that an animation step ran.
 		onAnimateStepDone = true;
-		if (cumulatedDistX >= totalAnimDx
-				|| (cumulatedDistY >= totalAnimDy))
+		if (isAnimateMoveDone())
 			onAnimateFinished(0);
 		else {
 			long dTime;
@@ -964,8 +969,8 @@ class NativeView extends View implements View.OnTouchListener {
 			lastTime = curTime;
 
 			// The last step is clipped so the moved distance ends exactly at the total.
-			if (totalAnimDx < (cumulatedDistX + travelX)
-					|| totalAnimDy < (cumulatedDistY + travelY)) {
+			if (Math.abs(totalAnimDx) < Math.abs(cumulatedDistX + travelX)
+					|| Math.abs(totalAnimDy) < Math.abs(cumulatedDistY + travelY)) {
 				travelX = totalAnimDx - cumulatedDistX;
 				travelY = totalAnimDy - cumulatedDistY;
 			}
@@ -974,8 +979,7 @@ class NativeView extends View implements View.OnTouchListener {
 			cumulatedDistY += travelY;
 
 			onViewMove(travelX, travelY);
-			if (cumulatedDistX >= totalAnimDx
-					|| (cumulatedDistY >= totalAnimDy))
+			if (isAnimateMoveDone())
 				onAnimateFinished(1);
 			else
 				post(new Runnable() {
