@@ -1,3 +1,4 @@
+// STAND-IN (see README): not the real part; it only lets the project's code run here.
 package net.dravonia.app;
 
 import android.graphics.Bitmap;
