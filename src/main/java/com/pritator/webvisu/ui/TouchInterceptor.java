@@ -7,8 +7,9 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 /**
- * The station list view. A row dragged up or down is dropped at the row under the finger; in
- * remove mode 0 a row dragged sideways out of the list is handed to the remove listener.
+ * The station list view. A row held and dragged up or down is dropped at the row under the
+ * finger; in remove mode 0 a row dragged sideways out of the list is handed to the remove
+ * listener.
  */
 public class TouchInterceptor extends ListView {
 
@@ -31,6 +32,7 @@ public class TouchInterceptor extends ListView {
     private int mDragPos = INVALID_POSITION;
     private float mDownX, mDownY;
     private boolean mDragging = false;
+    private boolean mScrolling = false;
 
     public TouchInterceptor(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,16 +59,21 @@ public class TouchInterceptor extends ListView {
                 mDownY = ev.getY();
                 mDragPos = pointToPosition((int) mDownX, (int) mDownY);
                 mDragging = false;
+                mScrolling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mDragPos != INVALID_POSITION && !mDragging
+                if (mDragPos != INVALID_POSITION && !mDragging && !mScrolling
                         && (Math.abs(ev.getY() - mDownY) > mTouchSlop || Math.abs(ev.getX() - mDownX) > mTouchSlop)) {
-                    mDragging = true;
-                    // The drag takes over the gesture: the row is not clicked as well.
-                    MotionEvent cancel = MotionEvent.obtain(ev);
-                    cancel.setAction(MotionEvent.ACTION_CANCEL);
-                    super.onTouchEvent(cancel);
-                    cancel.recycle();
+                    // A row is dragged after a long press; a move before that scrolls the list.
+                    mScrolling = ev.getEventTime() - ev.getDownTime() < ViewConfiguration.getLongPressTimeout();
+                    mDragging = !mScrolling;
+                    if (mDragging) {
+                        // The drag takes over the gesture: the row is not clicked as well.
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                 }
                 if (mDragging)
                     return true;

@@ -250,12 +250,13 @@ public class StationListTest extends AppTestBase {
         assertEquals(app.getResources().getColor(R.color.WAGO_lightblue), del.getCurrentTextColor());
     }
 
-    private static void drag(ListView lv, float fromX, float fromY, float toX, float toY) {
+    private static void drag(ListView lv, long hold, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, toY, 0));
+        long held = t + hold;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, held, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, held + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, held + 100, MotionEvent.ACTION_UP, toX, toY, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -270,7 +271,9 @@ public class StationListTest extends AppTestBase {
         WebVisuListActivity a = list();
         ListView lv = listView(a);
         assertEquals(3, lv.getChildCount());
-        drag(lv, 10, rowY(lv, 2), 10, rowY(lv, 0));
+        drag(lv, 50, 10, rowY(lv, 2), 10, rowY(lv, 0));
+        assertEquals("Mixer", name(2));
+        drag(lv, 600, 10, rowY(lv, 2), 10, rowY(lv, 0));
         assertEquals("Mixer", name(0));
         assertEquals("Boiler", name(1));
         assertTrue(savedFile().indexOf("Mixer") < savedFile().indexOf("Boiler"));
@@ -285,10 +288,10 @@ public class StationListTest extends AppTestBase {
         stations(TWO);
         WebVisuListActivity a = list();
         ListView lv = listView(a);
-        drag(lv, 10, rowY(lv, 1), lv.getWidth() + 50, rowY(lv, 1));
+        drag(lv, 600, 10, rowY(lv, 1), lv.getWidth() + 50, rowY(lv, 1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         a.findViewById(R.id.MainDelButton).performClick();
-        drag(lv, 10, rowY(lv, 1), lv.getWidth() + 50, rowY(lv, 1));
+        drag(lv, 600, 10, rowY(lv, 1), lv.getWidth() + 50, rowY(lv, 1));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, WebVisuContent.size());
         assertEquals("Boiler", name(0));
