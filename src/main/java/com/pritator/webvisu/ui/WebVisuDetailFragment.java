@@ -144,7 +144,8 @@ public class WebVisuDetailFragment extends Fragment {
             WebVisuListActivity.isNewStart = false;
             final WebVisuBaseActivity activity = (WebVisuBaseActivity) getActivity();
             if (activity != null) {
-                final View someView = rootView;
+                // Posted to the window, since a replaced pane's view may never be attached
+                final View someView = activity.getWindow().getDecorView();
                 // Post delay for properly setup of screen and background colour
                 someView.postDelayed(new Runnable() {
                     @Override
