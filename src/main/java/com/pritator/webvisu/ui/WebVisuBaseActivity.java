@@ -173,6 +173,7 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 		menu.findItem(R.id.fullscreen).setChecked(MicroBrowser.mIsFullScreen);
 		menu.findItem(R.id.panZoom).setChecked(MicroBrowser.mIsPanZoomEna);
 		menu.findItem(R.id.sip).setChecked(MicroBrowser.mSIP != 0);
+		menu.findItem(R.id.antiAlias).setChecked(MicroBrowser.mAntiAlias);
 
 		return true;
 	}

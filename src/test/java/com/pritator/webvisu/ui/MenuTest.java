@@ -102,6 +102,8 @@ public class MenuTest extends AppTestBase {
         assertEquals(1, MicroBrowser.mSIP);
         assertTrue(MicroBrowser.mAntiAlias);
         assertEquals(!autoScale, MicroBrowser.mIsAutoScale);
+        openMenu();
+        assertTrue(menu.findItem(R.id.antiAlias).isChecked());
 
         ActivityController<MicroBrowser> mb = Robolectric.buildActivity(MicroBrowser.class).setup();
         assertTrue((mb.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
