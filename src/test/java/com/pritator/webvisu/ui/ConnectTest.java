@@ -14,9 +14,12 @@ import com.pritator.webvisu.R;
 import net.dravonia.app.MicroBrowser;
 import net.dravonia.device.DeviceStub;
 
+import host.HostnameTlsProvider;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,6 +113,19 @@ public class ConnectTest extends AppTestBase {
         Intent detailIntent = shadowOf(list).getNextStartedActivity();
         details = Robolectric.buildActivity(WebVisuDetailActivity.class, detailIntent).setup().get();
         assertMicroBrowser(started(), url("/plc/webvisu.htm"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void autostartConnectsInTwoPanesToo() throws Exception {
+        device(false);
+        stations(file(station("Device", url("/plc/webvisu.htm"), true)));
+        WebVisuListActivity.isNewStart = true;
+        WebVisuListActivity list = Robolectric.buildActivity(WebVisuListActivity.class).setup().get();
+        assertTrue(WebVisuListActivity.mTwoPane);
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(list).getNextStartedActivity()) != null);
+        assertMicroBrowser(next[0], url("/plc/webvisu.htm"));
     }
 
     @Test

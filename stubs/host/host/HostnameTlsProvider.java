@@ -1,4 +1,5 @@
-package com.pritator.webvisu.ui;
+// STAND-IN (see README): not the real part; it only lets the project's code run here.
+package host;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,9 +29,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /**
- * Test host part: netcipher names the server (SNI) by calling a public setHostname on the TLS
- * socket, which Android's sockets have and the JVM's under Robolectric do not. This provider
- * comes first for "TLS" and hands out the JVM's TLS with sockets that have it.
+ * Android's TLS sockets, as far as netcipher needs them: it names the server (SNI) by calling a
+ * public setHostname on the TLS socket, which Android's sockets have and the JVM's under
+ * Robolectric do not. This provider comes first for "TLS" and hands out the JVM's TLS with
+ * sockets that have it.
  */
 public class HostnameTlsProvider extends Provider {
 
