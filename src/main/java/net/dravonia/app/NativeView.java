@@ -676,13 +676,7 @@ class NativeView extends View implements View.OnTouchListener {
 			}
 			break;
 		case UPD_NOTIFY_USER:
-			final String message = mMBP.sMessage;
-			post(new Runnable(){
-				public void run() {
-					Toast.makeText(getContext(), message, Toast.LENGTH_LONG)
-						.show();
-				}
-			});
+			postToast(mMBP.sMessage);
 			break;
 		case UPD_SHOW_VALIDITY:
 			String msg;
@@ -691,13 +685,7 @@ class NativeView extends View implements View.OnTouchListener {
 			if (mMBP.validityDays==0) msg="Trial version expires today!";
 			else if (mMBP.validityDays>0) msg="Trial version will expire in "+mMBP.validityDays+" day"+((mMBP.validityDays>1)?"s":"");
 			else msg="Trial version has expired!\nApp will close!";			
-			final String validity = msg;
-			post(new Runnable(){
-				public void run() {
-					Toast.makeText(getContext(), validity, Toast.LENGTH_LONG)
-						.show();
-				}
-			});
+			postToast(msg);
 			break;
 		case UPD_SHOW_MESSAGEBOX:
 			post(new Runnable(){
@@ -936,6 +924,16 @@ class NativeView extends View implements View.OnTouchListener {
 		updateMyPosition();
 		doLayout(false);
 		isFling = false;
+	}
+
+	/** Shows a long toast from the view's thread; updates come on the NativeTask thread. */
+	private void postToast(final String text) {
+		post(new Runnable(){
+			public void run() {
+				Toast.makeText(getContext(), text, Toast.LENGTH_LONG)
+					.show();
+			}
+		});
 	}
 
 	/** Both axes moved their whole distance, in either direction. */
