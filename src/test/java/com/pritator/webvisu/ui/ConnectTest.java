@@ -1,5 +1,6 @@
 package com.pritator.webvisu.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,8 +65,12 @@ public class ConnectTest extends AppTestBase {
     }
 
     private Intent started() throws Exception {
+        return started(details);
+    }
+
+    private static Intent started(Activity from) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -123,9 +128,7 @@ public class ConnectTest extends AppTestBase {
         WebVisuListActivity.isNewStart = true;
         WebVisuListActivity list = Robolectric.buildActivity(WebVisuListActivity.class).setup().get();
         assertTrue(WebVisuListActivity.mTwoPane);
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(list).getNextStartedActivity()) != null);
-        assertMicroBrowser(next[0], url("/plc/webvisu.htm"));
+        assertMicroBrowser(started(list), url("/plc/webvisu.htm"));
     }
 
     @Test
