@@ -34,9 +34,11 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -46,11 +48,14 @@ import java.util.Locale;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import net.dravonia.app.util.NetworkState;
 
@@ -83,9 +88,11 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
     private static HostnameVerifier defaultHostnameVerifier = null;
     private static HostnameVerifier hostnameVerifier = null;
     private static TrustManager[] trustAllCerts = null;
+    // the one host whose certificate the user confirmed
+    private static String trustedHost = null;
 
     public boolean userTrustSslCertificate() {
-        return trustAllCerts != null;
+        return trustAllCerts != null && c_Url != null && c_Url.getHost().equals(trustedHost);
     }
 
     public void startUrlJump(MBUpdParam mbup) {
@@ -339,8 +346,12 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         		defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         	}
         	Log.w("WebVisu2", "disableSslCertificateValidation()");
-            // Create a trust manager that does not validate certificate chains
-            trustAllCerts = new TrustManager[] { new X509TrustManager() {
+            trustedHost = c_Url.getHost();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509ExtendedTrustManager systemTrust = (X509ExtendedTrustManager) tmf.getTrustManagers()[0];
+            // Create a trust manager that does not validate certificate chains of the confirmed host
+            trustAllCerts = new TrustManager[] { new X509ExtendedTrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
                     return null;
                 }
@@ -350,16 +361,33 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 }
             	@Override
                 public void checkServerTrusted(
-                		X509Certificate[] certs, String authType) {
+                		X509Certificate[] certs, String authType) throws CertificateException {
+                    systemTrust.checkServerTrusted(certs, authType);
+                }
+            	@Override
+                public void checkClientTrusted(X509Certificate[] certs, String authType, Socket socket) {
+                }
+            	@Override
+                public void checkServerTrusted(X509Certificate[] certs, String authType, Socket socket) throws CertificateException {
+                    if (!((SSLSocket) socket).getHandshakeSession().getPeerHost().equals(trustedHost))
+                        systemTrust.checkServerTrusted(certs, authType, socket);
+                }
+            	@Override
+                public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine) {
+                }
+            	@Override
+                public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
+                    if (!engine.getPeerHost().equals(trustedHost))
+                        systemTrust.checkServerTrusted(certs, authType, engine);
                 }
             }
             };
-            // Create all-trusting host name verifier
+            // Create a host name verifier that trusts the confirmed host
             hostnameVerifier =
             		new HostnameVerifier() {
 						@Override
 						public boolean verify(String hostname, SSLSession session) {
-							return true;
+							return hostname.equals(trustedHost) || defaultHostnameVerifier.verify(hostname, session);
 						}
             };
         } catch (Exception e) {

@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -228,6 +232,25 @@ public class ConnectTest extends AppTestBase {
         Intent i = started();
         assertMicroBrowser(i, "https://127.0.0.1:" + device.port() + "/plc/webvisu.htm");
         assertTrue(i.getBooleanExtra("MB_TRUST_CERT", false));
+
+        // the trust holds for the confirmed host only
+        ShadowAlertDialog.reset();
+        connect("https://localhost:" + device.port() + "/plc/webvisu.htm");
+        assertEquals(app.getString(R.string.confirm_bypass_ssl), shadowOf(dialog()).getMessage().toString());
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)
+                .putExtra("startURL", "https://127.0.0.1/plc/plain.htm").putExtra("MB_TRUST_CERT", true)).setup().get();
+        final String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        };
+        WebViewClient client = shadowOf(web.mWebView).getWebViewClient();
+        client.onReceivedSslError(web.mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://localhost/a.htm"));
+        assertEquals("cancel", answer[0]);
+        client.onReceivedSslError(web.mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://127.0.0.1/b.htm"));
+        assertEquals("proceed", answer[0]);
     }
 
     @Test
