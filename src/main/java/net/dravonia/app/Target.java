@@ -979,7 +979,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                             };
 	                        for (int i = 0; i<sProps.length; i++) {
 	                            if (sProps[i]==null)
-	                                break;
+	                                continue;
 	                            if (sProps[i].endsWith(".xml"))
 	                                sRealFileName = sProps[i];
 	                            else {

@@ -109,6 +109,7 @@ public class ConnectTest extends AppTestBase {
         assertMicroBrowser(started(), url("/plc/webvisu.htm"));
         assertTrue(cached("visu_ini.xml").exists());
         assertTrue(cached("plc_visu.xml").exists());
+        assertTrue(cached("msgbox.xml").exists());
         assertFalse(loading());
         assertEquals("session", CookieManager.getInstance().getCookie(url("")).split("=")[0]);
     }
