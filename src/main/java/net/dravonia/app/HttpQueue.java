@@ -2,8 +2,8 @@ package net.dravonia.app;
 
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * HTTP Request Queue
@@ -14,9 +14,9 @@ public class HttpQueue {
      */
     private static HttpQueue singleton=new HttpQueue();
 
-    Queue<HttpReq> inQueue=new LinkedList<HttpReq>();
+    Queue<HttpReq> inQueue=new ConcurrentLinkedQueue<HttpReq>();
 
-    Queue<HttpReq> outQeue=new LinkedList<HttpReq>();
+    Queue<HttpReq> outQeue=new ConcurrentLinkedQueue<HttpReq>();
 
 
     /**

@@ -47,7 +47,8 @@ public class MicroBrowserTest extends AppTestBase {
         if (controller != null)
             controller.pause().destroy();
         MicroBrowser.closeLog();
-        device.stop();
+        if (device != null)
+            device.stop();
     }
 
     /** MicroBrowser as the list starts it, for the WebVisu page of the device stand-in. */
@@ -243,5 +244,20 @@ public class MicroBrowserTest extends AppTestBase {
         mb.engine.raise(NativeView.UPD_KILLME);
         waitFor(mb::isFinishing);
         assertTrue(MicroBrowser.killme);
+    }
+
+    @Test
+    public void requestsFinishingTogetherAllComeBackFromTheQueue() throws Exception {
+        HttpQueue queue = HttpQueue.getInstance();
+        for (int round = 0; round < 3; round++) {
+            for (int i = 0; i < 100; i++)
+                assertEquals(1, new HttpReq(null).putHttpRequest(null, (MBUpdParam) null, 0));
+            int back = 0;
+            long end = System.currentTimeMillis() + 2000;
+            while (back < 100 && System.currentTimeMillis() < end)
+                if (queue.entry() != null)
+                    back++;
+            assertEquals(100, back);
+        }
     }
 }
