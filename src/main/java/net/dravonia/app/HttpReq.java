@@ -19,6 +19,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 /**
  * One HTTP request and its response; it runs on a thread started by HttpQueue and reports to the
@@ -157,8 +159,8 @@ public class HttpReq {
         body=null;
         this.contentType=contentType;
 
+        FileInputStream in = null;
         try {
-            FileInputStream in;
             File file = new File(MicroBrowser.cacheDir, fileName);
             // A missing or empty file gives length 0, so body stays null and 0 is returned.
             // Lengths are cast to int.
@@ -174,11 +176,15 @@ public class HttpReq {
                 else {
                     Log.e(TAG, " Failed to load HTTP Body from File, len: " + len+", fsize: "+file.length());
                 }
-                in.close();
             }
         }
         catch(Exception e){
             Log.e(TAG, " Failed to load HTTP Body from File, "+ e.getMessage());
+        }
+        finally {
+            // closed also when the read fails
+            if (in != null)
+                try { in.close(); } catch (IOException e) { }
         }
 
         return len;
@@ -218,15 +224,18 @@ public class HttpReq {
         int len=0;
         // Returns 0 when there is no data; otherwise the file in cacheDir is overwritten.
         if(data!=null){
+            FileOutputStream out = null;
             try {
-                FileOutputStream out;
-
                 out = new FileOutputStream(new File(MicroBrowser.cacheDir, fileName) );
                 out.write(data);
                 out.close();
                 len=data.length;
             } catch(Exception e){
                 Log.e(TAG, " Failed to save data into the File, "+ e.getMessage());
+            } finally {
+                // closed also when the write fails
+                if (out != null)
+                    try { out.close(); } catch (IOException e) { }
             }
         }
         return len;
@@ -362,16 +371,16 @@ public class HttpReq {
             // copy Cookies from request to Cookie-Manager
             CookieManager cookieManager = CookieManager.getInstance();
             if(cookieManager!=null){
-                // getHeaderField returns only the last Set-Cookie value, so only one cookie per
-                // response reaches the CookieManager.
-                String setCookieValue=httpCon.getHeaderField("Set-Cookie");
-                if(setCookieValue!=null){
+                // every Set-Cookie value of the response reaches the CookieManager
+                List<String> setCookieValues=getSetCookies(httpCon);
+                if(setCookieValues!=null){
 
                     String href=getBaseUrl(url);
 
                     if(verbose>0)
                         Log.v(TAG," Set-Cookie received");
-                    cookieManager.setCookie(href, setCookieValue);
+                    for (String setCookieValue : setCookieValues)
+                        cookieManager.setCookie(href, setCookieValue);
                     CookieSyncManager.getInstance().sync();
 
                     if(mbp!=null)
@@ -468,6 +477,15 @@ public class HttpReq {
                 sUrl=sUrl.substring(0, index);
         }
         return sUrl;
+    }
+
+    /** All Set-Cookie values of a response, or null if it has none. */
+    static List<String> getSetCookies(HttpURLConnection httpCon)
+    {
+        for (Map.Entry<String, List<String>> header : httpCon.getHeaderFields().entrySet())
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                return header.getValue();
+        return null;
     }
 
 }

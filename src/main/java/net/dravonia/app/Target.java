@@ -43,6 +43,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HostnameVerifier;
@@ -96,10 +97,8 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
     }
 
     public void startUrlJump(MBUpdParam mbup) {
-    	mMBP = mbup;
-        lastMBUpdParam = mMBP;
         if (thread!=null) abort();
-        thread = new LoadingThread();
+        thread = new LoadingThread(thread, mbup);
         thread.start();
     }
 
@@ -506,11 +505,13 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                     return false;   // do not continue
                 }
                 if (cookieManager != null) {
-                    String sHC = httpCon.getHeaderField("Set-Cookie");
-                    if (sHC != null) {
-                        if (verbose)
-                            Log.v("WebVisu2", " Set-Cookie: " + sHC);
-                        cookieManager.setCookie(baseURL, sHC);
+                    List<String> sHCs = HttpReq.getSetCookies(httpCon);
+                    if (sHCs != null) {
+                        for (String sHC : sHCs) {
+                            if (verbose)
+                                Log.v("WebVisu2", " Set-Cookie: " + sHC);
+                            cookieManager.setCookie(baseURL, sHC);
+                        }
                         cookieSyncManager.getInstance().sync();
                         mMBP.sCookie = cookieManager.getCookie(baseURL);
                     }
@@ -716,10 +717,15 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         static final int STATE_DONE = 0;
         static final int STATE_RUNNING = 1;
         static final int STATE_ABORT = 2;
-        int mState;
+        volatile int mState;
+        // the aborted jump before this one, and this jump's parameters
+        private LoadingThread previous;
+        private final MBUpdParam mbup;
 
-        public LoadingThread(){
+        public LoadingThread(LoadingThread previous, MBUpdParam mbup){
             super("LoadingThread");
+            this.previous = previous;
+            this.mbup = mbup;
         }
 
         public void start() {
@@ -728,6 +734,17 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         }
 
         public void run(){
+            // the aborted previous jump ends its download before this one uses the shared fields;
+            // one that hangs is waited for one connection timeout at most
+            try {
+                if (previous != null)
+                    previous.join(CONNECTION_TIMEOUT_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            previous = null;
+            mMBP = mbup;
+            lastMBUpdParam = mMBP;
             int nFiles = 0;
             if (isRunning()) {
                 nFiles = onURLJump(this);
