@@ -7,11 +7,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Each show() call schedules another task on one shared static timer. Every task repeats every
- * 3000 ms, starting at once, and cancels whichever dialog was shown last.
+ * Each show() call schedules a task on one shared static timer that cancels the dialog of this
+ * call once, 3000 ms later.
  */
 public class ProgressDialogWithTimeout extends ProgressDialog {
-    private static ProgressDialog dialog;
 	    private static Timer mTimer = new Timer();
 
 
@@ -28,19 +27,23 @@ public class ProgressDialogWithTimeout extends ProgressDialog {
 	    public static ProgressDialog show(Context context, CharSequence title,
 	                    CharSequence message) {
 
-	            mTimer.schedule(new MyTask(), 0, 3000);
+	            ProgressDialog dialog = ProgressDialog.show(context, title, message);
 
-	            // Kept in a static field so MyTask can reach it. A later show() call replaces the
-	            // reference, so older dialogs are no longer cancelled.
-	            dialog = ProgressDialog.show(context, title, message);
+	            mTimer.schedule(new MyTask(dialog), 3000);
 
 	            return dialog;
 	    }
 
 	    /**
-	     * Periodically cancels the currently shown dialog.
+	     * Cancels its dialog when the timeout is over.
 	     */
 	    static class MyTask extends TimerTask {
+	            private final ProgressDialog dialog;
+
+	            MyTask(ProgressDialog dialog) {
+	                    this.dialog = dialog;
+	            }
+
 	            @Override
 	            public void run() {
 

@@ -28,6 +28,7 @@ import com.pritator.webvisu.ui.VisualData.WebVisuContent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import net.dravonia.app.AppInfo;
 import net.dravonia.app.MBUpdParam;
@@ -222,11 +223,13 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 	 */
 	protected boolean copyFile(File srcFile, File dstFolder, String fileName) {
 		boolean done = false;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 
 		try {
-			FileInputStream in = new FileInputStream(srcFile);
+			in = new FileInputStream(srcFile);
 			File dstFile = new File(dstFolder, fileName);
-			FileOutputStream out = new FileOutputStream(dstFile);
+			out = new FileOutputStream(dstFile);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
@@ -237,6 +240,15 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 			done = true;
 		} catch (Exception e) {
 			Log.e(TAG, " Failed to copy File, " + e.getMessage());
+		} finally {
+			// closed also when the copy fails
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
 		}
 		return done;
 	}

@@ -58,6 +58,9 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle arguments = null;
+        // -999 is the "no position" marker. The edit fragment treats it as a new entry, and
+        // onEditPressed ignores it. The intent keeps the position when the activity is recreated.
+        mPosition = getIntent().getIntExtra(POS_INTENT_ID, -999);
 
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
@@ -68,15 +71,14 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
              arguments = new Bundle();
-             // -999 is the "no position" marker. The edit fragment treats it as a new entry, and
-             // onEditPressed ignores it.
-             mPosition = getIntent().getIntExtra(POS_INTENT_ID, -999);
             arguments.putInt(POS_INTENT_ID,mPosition);
             fragment = new WebVisuDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.webvisu_detail_container, fragment)
                     .commit();
+        } else {
+            fragment = (WebVisuDetailFragment) getSupportFragmentManager().findFragmentById(R.id.webvisu_detail_container);
         }
 
         // Create the target with the webview to be displayed

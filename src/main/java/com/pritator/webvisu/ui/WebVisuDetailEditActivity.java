@@ -152,6 +152,10 @@ public class WebVisuDetailEditActivity extends WebVisuBaseActivity
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.webvisu_detail_container, mFragment)
                     .commit();
+        } else {
+            // The re-added fragment needs the listener too.
+            mFragment = (WebVisuDetailEditFragment) getSupportFragmentManager().findFragmentById(R.id.webvisu_detail_container);
+            mFragment.setOnFragmentReturnListener(this);
         }
     }
 

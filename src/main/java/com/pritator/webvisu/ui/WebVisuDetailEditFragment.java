@@ -149,9 +149,10 @@ public class WebVisuDetailEditFragment extends Fragment {
             mOriginalAuto = false;
         }
 
-        // The entry is loaded only when no non-empty id was restored. After a restore with text,
-        // the restored values are kept. getArguments() must be set, which both activities do.
-        if (getArguments().containsKey(WebVisuDetailActivity.POS_INTENT_ID) && mCurrentId.equals("")) {
+        // The entry and its position are always loaded. After a restore with a non-empty id, the
+        // restored values are kept. getArguments() must be set, which both activities do.
+        if (getArguments().containsKey(WebVisuDetailActivity.POS_INTENT_ID)) {
+            boolean restored = !mCurrentId.equals("");
             mCurrentPosition = getArguments().getInt(WebVisuDetailActivity.POS_INTENT_ID);
             if (mCurrentPosition != -999) {
                 // Load the intended fragment object.
@@ -164,17 +165,19 @@ public class WebVisuDetailEditFragment extends Fragment {
             // Without an existing item, a new one is created.
             if (mItem == null) {
                 // Yes, provide some default values.
-                mCurrentId = "WebVisu";
-                // Current and original values start equal. The new WVItem is not added to
-                // WebVisuContent here; that happens only on OK.
-                mOriginalId = "WebVisu";
-                mCurrentHtml = "http://192.168.1.1/plc/webvisu.htm";
-                mOriginalHtml = "http://192.168.1.1/plc/webvisu.htm";
+                if (!restored) {
+                    mCurrentId = "WebVisu";
+                    // Current and original values start equal. The new WVItem is not added to
+                    // WebVisuContent here; that happens only on OK.
+                    mOriginalId = "WebVisu";
+                    mCurrentHtml = "http://192.168.1.1/plc/webvisu.htm";
+                    mOriginalHtml = "http://192.168.1.1/plc/webvisu.htm";
+                }
                 mItem = new WebVisuContent.WVItem(mCurrentId,
                         mCurrentHtml,
                         false, mCurrentPosition,
                         WebVisuContent.generateDateString());
-            } else {
+            } else if (!restored) {
                 // No, get the item data for default values.
                 mCurrentId = mItem.mId;
                 // Originals hold the loaded values for comparison. The auto flag is taken from the
@@ -356,12 +359,12 @@ public class WebVisuDetailEditFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // On every resume both fields are rewritten from mItem when it exists. Only without an
-        // item do the current values fill them.
+        // On every resume both fields are filled with the current values, which onPause keeps
+        // from the fields.
         if (mItem != null) {
             title_TextView.setText(mItem.mId);
-            nameEditText.setText(mItem.mId);
-            urlEditText.setText(mItem.mContent);
+            nameEditText.setText(mCurrentId);
+            urlEditText.setText(mCurrentHtml);
         } else {
             nameEditText.setText(mCurrentId);
             urlEditText.setText(mCurrentHtml);
@@ -374,6 +377,13 @@ public class WebVisuDetailEditFragment extends Fragment {
         }
 
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mCurrentId = nameEditText.getText().toString();
+        mCurrentHtml = urlEditText.getText().toString();
     }
 
     @Override

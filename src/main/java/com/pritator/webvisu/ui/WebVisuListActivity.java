@@ -46,8 +46,8 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
      */
     private boolean mIsViewNotEdit = true;
     /**
-     * Set only from saved state and in onCreate, and it is the value saved as "Pos". mPosition
-     * tracks the live selection.
+     * Set only from saved state and in onCreate. mPosition tracks the live selection and is the
+     * value saved as "Pos".
      */
     private int mCurrentPosition = cNewEntry;
     private Button delButton;
@@ -186,7 +186,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
             lAddButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 if (mTwoPane) {
-                    if (mIsViewNotEdit = true) {
+                    if (mIsViewNotEdit) {
                         replaceDetailEditView(cNewEntry);
                     }
                 }
@@ -348,8 +348,8 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves mCurrentPosition, not the live mPosition.
-        outState.putInt("Pos", mCurrentPosition);
+        // Saves the live selection.
+        outState.putInt("Pos", mPosition);
         outState.putBoolean("IsView", mIsViewNotEdit);
     }
 

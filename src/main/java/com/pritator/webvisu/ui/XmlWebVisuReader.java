@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pritator.webvisu.ui.VisualData.WebVisuContent;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -50,7 +51,7 @@ public class XmlWebVisuReader {
     public boolean readXml() {
         boolean lResult = true;
 
-        InputStream lInstream;
+        InputStream lInstream = null;
 
         try {
             lInstream = mContext.openFileInput(mFileName);
@@ -161,6 +162,11 @@ public class XmlWebVisuReader {
         catch (Exception e) {
             e.printStackTrace();
             lResult = false;
+        }
+        finally {
+            // closed also when reading fails or no format matches
+            if (lInstream != null)
+                try { lInstream.close(); } catch (IOException e) { }
         }
 
         return lResult;

@@ -120,6 +120,12 @@ public class XmlWebVisuWriter
 			e.printStackTrace();
 			lResult = false;
 		}
+		finally
+		{
+			// closed also when a write fails
+			if( lXmlStream != null)
+				try { lXmlStream.close(); } catch (IOException e) { }
+		}
 		return( lResult);
 	}	
 }

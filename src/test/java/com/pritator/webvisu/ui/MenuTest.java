@@ -173,7 +173,11 @@ public class MenuTest extends AppTestBase {
     public void progressDialogIsCancelledByItsTimer() throws Exception {
         openMenu();
         ProgressDialog dialog = ProgressDialogWithTimeout.show(list, "WebVisu", "Loading...");
+        ProgressDialog later = ProgressDialogWithTimeout.show(list, "WebVisu", "Loading...");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
         assertTrue(dialog.isShowing());
-        waitFor(() -> !dialog.isShowing());
+        assertTrue(later.isShowing());
+        waitFor(() -> !dialog.isShowing() && !later.isShowing());
     }
 }

@@ -193,6 +193,7 @@ public class StationListTest extends AppTestBase {
     @Test
     public void editReplacesSavesAndDetailsShowTheNewValues() throws Exception {
         stations(TWO);
+        list();
         ActivityController<WebVisuDetailActivity> dc = Robolectric.buildActivity(WebVisuDetailActivity.class,
                 new Intent(app, WebVisuDetailActivity.class).putExtra("Pos", 1)).setup();
         WebVisuDetailActivity d = dc.get();
@@ -206,6 +207,37 @@ public class StationListTest extends AppTestBase {
         assertEquals("Pump 2", name(1));
         assertEquals(2, WebVisuContent.size());
         assertTrue(savedFile().contains("<name>Pump 2</name>"));
+
+        shadowOf(d).receiveResult(started, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        dc.pause().resume();
+        assertEquals("Pump 2", text(d, R.id.webvisu_IdDetailView));
+
+        // A station replaced through its key takes the old one's place.
+        WebVisuContent.WVItem pump = WebVisuContent.getItemViaPosition(1);
+        WebVisuContent.replaceItemViaKey(new WebVisuContent.WVItem("Pump 3", pump.mContent, false, 1, pump.mModifiedDate), pump.getKey());
+        assertEquals("Pump 3", name(1));
+        assertEquals(2, WebVisuContent.size());
+    }
+
+    @Test
+    public void editKeepsTheShownStationAndTheTypedTextAcrossPauseAndRotation() throws Exception {
+        stations(TWO);
+        list();
+        ActivityController<WebVisuDetailActivity> dc = Robolectric.buildActivity(WebVisuDetailActivity.class,
+                new Intent(app, WebVisuDetailActivity.class).putExtra("Pos", 1)).setup().recreate();
+        WebVisuDetailActivity d = dc.get();
+        d.onEditPressed(null);
+        Intent started = shadowOf(d).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("Pos", -1));
+        ActivityController<WebVisuDetailEditActivity> ec = edit(started);
+        ((EditText) ec.get().findViewById(R.id.webvisu_IdDetailEditView)).setText("Pump 2");
+        ec.pause().resume();
+        assertEquals("Pump 2", text(ec.get(), R.id.webvisu_IdDetailEditView));
+        WebVisuDetailEditActivity e = ec.recreate().get();
+        assertEquals("Pump 2", text(e, R.id.webvisu_IdDetailEditView));
+        e.findViewById(R.id.OkButtonDetailEditView).performClick();
+        assertEquals("Boiler", name(0));
+        assertEquals("Pump 2", name(1));
 
         shadowOf(d).receiveResult(started, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
         dc.pause().resume();
@@ -301,7 +333,8 @@ public class StationListTest extends AppTestBase {
     @Config(qualifiers = "sw600dp")
     public void twoPanesEditAddDeleteAndBackInThePane() throws Exception {
         stations(TWO);
-        WebVisuListActivity a = list();
+        ActivityController<WebVisuListActivity> lc = Robolectric.buildActivity(WebVisuListActivity.class).setup();
+        WebVisuListActivity a = lc.get();
         assertTrue(WebVisuListActivity.mTwoPane);
         assertEquals("Boiler", text(a, R.id.webvisu_IdDetailView));
         ListView lv = listView(a);
@@ -312,7 +345,13 @@ public class StationListTest extends AppTestBase {
 
         a.onEditPressed(null);
         ShadowLooper.idleMainLooper();
+        // A rotation reopens the form on the edited station, and Add leaves an open form alone.
+        a = lc.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pump", text(a, R.id.webvisu_IdDetailEditView));
         ((EditText) a.findViewById(R.id.webvisu_IdDetailEditView)).setText("Pump 2");
+        a.findViewById(R.id.MainAddButton).performClick();
+        ShadowLooper.idleMainLooper();
         a.findViewById(R.id.OkButtonDetailEditView).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Pump 2", name(1));

@@ -159,8 +159,9 @@ public class WebVisuContent
 	 */
 	public static void replaceItemViaPosition(WVItem aItem, int aPosition)
 	{
-		// The slot now holds the new item's key, which may differ from the key it replaces.
-		ITEMS.set( aPosition, aItem.getKey());
+		// The slot now holds the new item's key, which may differ from the key it replaces; the
+		// replaced item leaves the map.
+		ITEM_MAP.remove( ITEMS.set( aPosition, aItem.getKey()));
 		ITEM_MAP.put( aItem.getKey(), aItem);
 		// !replaced item is NOT set to focus!
 		// Adjust internal position indices
@@ -174,7 +175,9 @@ public class WebVisuContent
 	 */
 	public static void replaceItemViaKey(WVItem aItem, int aKey)
 	{
-		// Stored under aItem.getKey(); the item is shown only if that key is already in ITEMS.
+		// The slot of aKey now holds the new item's key, and the replaced item leaves the map.
+		ITEMS.set( ITEMS.indexOf( aKey), aItem.getKey());
+		ITEM_MAP.remove( aKey);
 		ITEM_MAP.put( aItem.getKey(), aItem);
 		// !replaced item is NOT set to focus!
 		// Adjust internal position indices
