@@ -55,7 +55,7 @@ public class SplashDialog extends Activity {
     
     public void onAgreePressed(View v) {
     	
-		XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml",
+		XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName,
 				getApplicationContext());
 		xmlWriter.writeMap();
     	

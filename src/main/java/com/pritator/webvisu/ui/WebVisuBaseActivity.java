@@ -442,7 +442,7 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 		}
 
 		// Used as a suffix, so any file name ending in MB_STATION.xml matches.
-		nFiles += copyFolder(srcDir, dstDir, "MB_STATION.xml");
+		nFiles += copyFolder(srcDir, dstDir, WebVisuContent.xmlFileName);
 		nFiles += copyFolder(srcDir, dstDir, ".fnt");
 		
 		// The log files are located inside the cache dir.
@@ -503,7 +503,7 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 		nFiles += importSingleFile(srcDir, dstDir, "uBrowser.xml");
 
 		// Only a successfully imported station file triggers the reload.
-		if (importSingleFile(srcDir, dstDir, "MB_STATION.xml") == 1) {
+		if (importSingleFile(srcDir, dstDir, WebVisuContent.xmlFileName) == 1) {
 			nFiles += 1;
 			bReloadStations = true;
 		}

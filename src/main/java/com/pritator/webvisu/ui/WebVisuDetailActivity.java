@@ -167,7 +167,7 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
      * adapter is refreshed before finish() so the list is current when it shows again.
      */
     public void onDelete() {
-        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", getApplicationContext());
+        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, getApplicationContext());
         WebVisuContent.deleteItemViaPosition(mPosition);
         xmlWriter.writeMap();
         WebVisuListFragment.adapter.notifyDataSetChanged();

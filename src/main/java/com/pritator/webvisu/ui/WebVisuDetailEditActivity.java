@@ -74,7 +74,7 @@ public class WebVisuDetailEditActivity extends WebVisuBaseActivity
         if (aResult == Activity.RESULT_OK) {
             // The writer is created on every OK, but the file is written only in single-pane mode
             // below.
-            XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", getApplicationContext());
+            XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, getApplicationContext());
 
             // In two pane mode, we just add or replace everything AFTER the
             // dialog's return. This will be done by the via the interface

@@ -77,7 +77,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
     @Override
     public void OnDetailEditViewEvent(String aId, String aHtml, boolean aAuto, int position, WebVisuDetailEditFragment.EnumEventDetailEditView aEvent) {
         // Created for every event, but the file is written only on OkEvent.
-        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", this);
+        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, this);
 
         switch (aEvent) {
             case OkEvent:
@@ -408,7 +408,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
                     WebVisuContent.setFocusViaPosition(0); // set focus on first item
             }
             // The file is rewritten after every deletion.
-            XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", this);
+            XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, this);
             xmlWriter.writeMap();
             WebVisuListFragment.adapter.notifyDataSetChanged();
         }

@@ -128,7 +128,7 @@ public class XmlWebVisuReader {
 
                     // The converted list is written back, so the next start reads the station
                     // format.
-                    XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", mContext);
+                    XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, mContext);
                     xmlWriter.writeMap();
                     WebVisuContent.setFocusViaPosition(0);
                 } else {
@@ -152,7 +152,7 @@ public class XmlWebVisuReader {
 
                         lInstream.close();
 
-                        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter("MB_STATION.xml", mContext);
+                        XmlWebVisuWriter xmlWriter = new XmlWebVisuWriter(WebVisuContent.xmlFileName, mContext);
                         xmlWriter.writeMap();
                         WebVisuContent.setFocusViaPosition(0);
                     }
