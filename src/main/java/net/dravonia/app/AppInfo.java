@@ -10,7 +10,7 @@ public interface AppInfo {
     public static final String  PREF_FILE_NAME="preferences";
 
     /**
-     * Same value XmlWebVisuWriter writes into the agreement tag.
+     * XmlWebVisuWriter writes it into the agreement tag; XmlWebVisuReader expects it there.
      */
     public static final String  mAgreementNumber="3";
     public static final String  MB_APP_NAME="WebVisu";      //  name of App Browser

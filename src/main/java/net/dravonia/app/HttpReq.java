@@ -268,7 +268,7 @@ public class HttpReq {
             httpResultCode=downloadSingleFile(baos,mbp);
             // Data is kept only for HTTP 200; other codes leave data null and size unchanged. The
             // HTTP code is returned either way.
-            if(httpResultCode==200){
+            if(httpResultCode==HttpURLConnection.HTTP_OK){
             	data=baos.toByteArray();
                 if(data==null)
                     return result;
@@ -318,7 +318,7 @@ public class HttpReq {
 
             // Allows network access on the current thread, whatever thread policy the caller had
             // set.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	      		StrictMode.ThreadPolicy policy =
 	       		new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	       		StrictMode.setThreadPolicy(policy);

@@ -248,7 +248,7 @@ public class MicroBrowser extends Activity implements AppInfo, MyActivity {
                 if (mbp.errMessage != null) {
                     nView.showOneButtonDialog(R.mipmap.alert, mbp.errMessage, nView.title);
                 } else if (sta > 0) {
-                    if (mbp.isWebVisu == 1 || mbp.isWebVisu == 2) {
+                    if (mbp.isWebVisu == Target.RES_IMASTER || mbp.isWebVisu == Target.RES_WEBVISU_V2) {
                         jni_setNewURL(mbp.sHref, mbp);
                     } else {
                         Intent intent = new Intent(MicroBrowser.this, WebViewActivity.class);

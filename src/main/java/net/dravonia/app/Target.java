@@ -221,14 +221,14 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             String sUrl = sBaseUrl + String.format("/servlet/vpilogin?user=%s&password=%s",
                     URLEncoder.encode(sUserName, "UTF-8"), URLEncoder.encode(sPassword, "UTF-8"));
             HttpReq httpr = new HttpReq(sUrl);
-            if (httpr.loadDataFromUrl(mMBP) == 200 && httpr.data != null) {
+            if (httpr.loadDataFromUrl(mMBP) == HttpURLConnection.HTTP_OK && httpr.data != null) {
                 String sResult = new String(httpr.data, "utf-8");
                 if (sResult.contains("<p>Welcome") ) {
                     Log.v("WebVisu2", "VPI: Welcome");
                     // try download vpihome page to check login status
                     sUrl = sBaseUrl + "/servlet/vpihome";
                     httpr = new HttpReq(sUrl);
-                    if (httpr.loadDataFromUrl(mMBP) == 200) {
+                    if (httpr.loadDataFromUrl(mMBP) == HttpURLConnection.HTTP_OK) {
                         sResult = new String(httpr.data, "utf-8");
                         if (sResult.contains("<h3>Available Targets")) {
                             Log.v("WebVisu2", "VPI: Login succeed!");
@@ -519,7 +519,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 // check if a redirection is pending
                 if(httpCode == HttpURLConnection.HTTP_MOVED_PERM
                         || httpCode == HttpURLConnection.HTTP_MOVED_TEMP
-                        || httpCode == 305      // use proxy
+                        || httpCode == HttpURLConnection.HTTP_USE_PROXY
                         || httpCode == 307      // temporary redirect
                         || httpCode == 308 ) {  // permanent redirect
                     String location = httpCon.getHeaderField("Location");
@@ -846,14 +846,14 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                     mMBP.sHref += "/";
             }
             // check if the device is a supported web server
-            if ("WAGO_Webs" != null) {
+            if (HTTP_SERVER_ALLOWED != null) {
                 if (mMBP.sHttpServer == null) {
                     mMBP.errMessage = ((Context) context).getText(R.string.invalid_device).toString();
                     return nFiles;
                 }
                 if (mMBP.sHttpServer.startsWith("VPI-Portal"))
-                    mMBP.sHttpServer = "WAGO_Webs"; // accept the VPI portal
-                if (!mMBP.sHttpServer.startsWith("WAGO_Webs")) {
+                    mMBP.sHttpServer = HTTP_SERVER_ALLOWED; // accept the VPI portal
+                if (!mMBP.sHttpServer.startsWith(HTTP_SERVER_ALLOWED)) {
                     mMBP.errMessage = ((Context) context).getText(R.string.invalid_device).toString();
                     return nFiles;
                 }
@@ -1064,7 +1064,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
     	long now_s = System.currentTimeMillis() / 1000;
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if(now_s-lastTime>60) {
+        if(now_s-lastTime>COOKIES_RESET_TIME_S) {
 			cookieManager.removeAllCookie();
         }
 	}
@@ -1121,7 +1121,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         realmTV = new TextView(context);
         unameTF = new EditText(context);
         upassTF = new EditText(context);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             realmTV.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         realmTV.setGravity(Gravity.CENTER);
 	    realmTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

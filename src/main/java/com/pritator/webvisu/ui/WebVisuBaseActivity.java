@@ -754,22 +754,22 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 			} else {
 				if (result > 0) {
 					String sURL = mMBP.sHref;
-					// isWebVisu 1 or 2 opens MicroBrowser. Any other value opens the plain WebView
+					// An IMASTER or WebVisu page opens MicroBrowser. Any other page opens the plain WebView
 					// activity.
-					if (mMBP.isWebVisu == 1 || mMBP.isWebVisu == 2) {
+					if (mMBP.isWebVisu == Target.RES_IMASTER || mMBP.isWebVisu == Target.RES_WEBVISU_V2) {
 						if (isVerbose())
 							Log.v(TAG, "Start MicroBrowser with URL: " + sURL);
 						Intent intent = new Intent(this, MicroBrowser.class);
-						intent.putExtra("startURL", sURL);
-						intent.putExtra("MB_URL_DONE", true);
-						intent.putExtra("MB_TRUST_CERT", target.userTrustSslCertificate());
+						intent.putExtra(X_MB_START_URL, sURL);
+						intent.putExtra(X_MB_URL_DONE, true);
+						intent.putExtra(X_MB_TRUST_CERT, target.userTrustSslCertificate());
 						startActivity(intent);
 					} else {
 						if (isVerbose())
 							Log.v(TAG, "Start WebView with URL: " + sURL);
 						Intent intent = new Intent(this, WebViewActivity.class);
-						intent.putExtra("startURL", sURL);
-						intent.putExtra("MB_TRUST_CERT", target.userTrustSslCertificate());
+						intent.putExtra(X_MB_START_URL, sURL);
+						intent.putExtra(X_MB_TRUST_CERT, target.userTrustSslCertificate());
 						startActivity(intent);
 					}
 				}

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.pritator.webvisu.ui.VisualData.WebVisuContent;
 
+import net.dravonia.app.AppInfo;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,9 +76,9 @@ public class XmlWebVisuReader {
                 Node fstNode = nodeLst.item(0);
 
                 Element fstElmnt = (Element) fstNode;
-                // The splash screen is shown unless the value is exactly "3". A missing tag gives
-                // "", so the splash is shown.
-                WebVisuContent.mShowSplashScreen = !getValue("agreement", fstElmnt).equals("3");
+                // The splash screen is shown unless the value is exactly the agreement number. A
+                // missing tag gives "", so the splash is shown.
+                WebVisuContent.mShowSplashScreen = !getValue("agreement", fstElmnt).equals(AppInfo.mAgreementNumber);
             }
             //Current format: station elements
             nodeLst = doc.getElementsByTagName("station");

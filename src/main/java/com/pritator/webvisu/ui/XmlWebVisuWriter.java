@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.pritator.webvisu.ui.VisualData.WebVisuContent;
 
+import net.dravonia.app.AppInfo;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -64,8 +66,7 @@ public class XmlWebVisuWriter
 			// write station list start tag
 			lXmlStream.write( mXmlStationListStartStr.getBytes());
 			lXmlStream.write( mXmlAgreementInfoStartStr.getBytes());
-			// Written literally here; it matches AppInfo.mAgreementNumber.
-			lXmlStream.write( "3".getBytes());
+			lXmlStream.write( AppInfo.mAgreementNumber.getBytes());
 			lXmlStream.write( mXmlAgreementInfoEndStr.getBytes());
 			//	Parse the entry list
 			for( int lCounter = 0; lCounter < WebVisuContent.size(); lCounter++)
