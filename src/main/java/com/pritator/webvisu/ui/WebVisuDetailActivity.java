@@ -45,7 +45,7 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
     private WebVisuDetailFragment fragment;
 
     /**
-     * Position of the shown entry in WebVisuContent. It is -999 when the starting intent carried
+     * Position of the shown entry in WebVisuContent. It is cNewEntry when the starting intent carried
      * no position.
      */
     protected int mPosition;
@@ -58,9 +58,9 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle arguments = null;
-        // -999 is the "no position" marker. The edit fragment treats it as a new entry, and
+        // cNewEntry is the "no position" marker. The edit fragment treats it as a new entry, and
         // onEditPressed ignores it. The intent keeps the position when the activity is recreated.
-        mPosition = getIntent().getIntExtra(POS_INTENT_ID, -999);
+        mPosition = getIntent().getIntExtra(POS_INTENT_ID, WebVisuListActivity.cNewEntry);
 
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
@@ -150,7 +150,7 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
     }
 
     public void onEditPressed(View v) {
-        // Only existing entries can be edited. A negative position such as -999 does nothing.
+        // Only existing entries can be edited. A negative position such as cNewEntry does nothing.
         if (mPosition >= 0) {
             Intent intend = new Intent(this, WebVisuDetailEditActivity.class);
             intend.putExtra(POS_INTENT_ID, mPosition);

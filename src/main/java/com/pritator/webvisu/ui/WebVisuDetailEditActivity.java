@@ -81,11 +81,11 @@ public class WebVisuDetailEditActivity extends WebVisuBaseActivity
             // to the main activity.
             if (!WebVisuListActivity.mTwoPane) {
                 // A new item gets a fresh date string. Its position is the one the fragment
-                // reported, which is -999 for a new entry.
+                // reported, which is cNewEntry for a new entry.
                 WebVisuContent.WVItem lItem = new WebVisuContent.WVItem(aId, aHtml, aAuto, position, WebVisuContent.generateDateString());
                 // Was this an existing element. Replace or add new one?
-                if (position != -999) {
-                    // -999 is the marker set in onCreate when no position was passed. Any other
+                if (position != WebVisuListActivity.cNewEntry) {
+                    // cNewEntry is the marker set in onCreate when no position was passed. Any other
                     // value overwrites the entry at that position.
                     WebVisuContent.replaceItemViaPosition(lItem, position);
 
@@ -139,9 +139,9 @@ public class WebVisuDetailEditActivity extends WebVisuBaseActivity
             Bundle arguments = null;
             // Create the edit fragment with the given parameters, if there are any.
             arguments = new Bundle();
-            // Without a position extra this is -999, and the fragment fills in default values for
+            // Without a position extra this is cNewEntry, and the fragment fills in default values for
             // a new entry.
-            mPosition = getIntent().getIntExtra(WebVisuDetailActivity.POS_INTENT_ID, -999);
+            mPosition = getIntent().getIntExtra(WebVisuDetailActivity.POS_INTENT_ID, WebVisuListActivity.cNewEntry);
             arguments.putInt(WebVisuDetailActivity.POS_INTENT_ID, mPosition);
             mFragment = new WebVisuDetailEditFragment();
             // The listener must be attached before the fragment is added, or Ok and Cancel would

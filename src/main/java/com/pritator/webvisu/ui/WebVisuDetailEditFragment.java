@@ -49,7 +49,7 @@ public class WebVisuDetailEditFragment extends Fragment {
     private onFragmentReturnListener mOnFragmentReturnListener = null;
 
     /**
-     * Position of the edited entry, taken from the arguments. -999 means a new entry.
+     * Position of the edited entry, taken from the arguments. cNewEntry means a new entry.
      */
     private int mCurrentPosition;
     private boolean mCurrentAuto = false;
@@ -154,11 +154,11 @@ public class WebVisuDetailEditFragment extends Fragment {
         if (getArguments().containsKey(WebVisuDetailActivity.POS_INTENT_ID)) {
             boolean restored = !mCurrentId.equals("");
             mCurrentPosition = getArguments().getInt(WebVisuDetailActivity.POS_INTENT_ID);
-            if (mCurrentPosition != -999) {
+            if (mCurrentPosition != WebVisuListActivity.cNewEntry) {
                 // Load the intended fragment object.
                 mItem = WebVisuContent.getItemViaPosition(mCurrentPosition);
             } else {
-                // The -999 marker skips the lookup and leads to the new-entry defaults below.
+                // The cNewEntry marker skips the lookup and leads to the new-entry defaults below.
                 mItem = null;
             }
 
@@ -166,12 +166,12 @@ public class WebVisuDetailEditFragment extends Fragment {
             if (mItem == null) {
                 // Yes, provide some default values.
                 if (!restored) {
-                    mCurrentId = "WebVisu";
+                    mCurrentId = WebVisuContent.DEF_STATION_NAME;
                     // Current and original values start equal. The new WVItem is not added to
                     // WebVisuContent here; that happens only on OK.
-                    mOriginalId = "WebVisu";
-                    mCurrentHtml = "http://192.168.1.1/plc/webvisu.htm";
-                    mOriginalHtml = "http://192.168.1.1/plc/webvisu.htm";
+                    mOriginalId = WebVisuContent.DEF_STATION_NAME;
+                    mCurrentHtml = WebVisuContent.DEF_STATION_URL;
+                    mOriginalHtml = WebVisuContent.DEF_STATION_URL;
                 }
                 mItem = new WebVisuContent.WVItem(mCurrentId,
                         mCurrentHtml,
@@ -372,7 +372,7 @@ public class WebVisuDetailEditFragment extends Fragment {
 
         // For a new entry the name field gets focus, and its focus listener then opens the
         // keyboard.
-        if (mCurrentPosition == -999) { // -999 == mCurrentPosition
+        if (mCurrentPosition == WebVisuListActivity.cNewEntry) {
             nameEditText.requestFocus();
         }
 

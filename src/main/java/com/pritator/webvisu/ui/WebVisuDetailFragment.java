@@ -73,8 +73,8 @@ public class WebVisuDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Needs arguments to be set. replaceDetailView always supplies "Pos", including the
         // negative sentinel values.
-        if (getArguments().containsKey("Pos")) {
-            mPosition  = getArguments().getInt("Pos");
+        if (getArguments().containsKey(WebVisuDetailActivity.POS_INTENT_ID)) {
+            mPosition  = getArguments().getInt(WebVisuDetailActivity.POS_INTENT_ID);
             mItem = WebVisuContent.getItemViaPosition(mPosition);
             if (mItem == null) {
                 // Open first one if not available
@@ -212,12 +212,12 @@ public class WebVisuDetailFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("Id", mCurrentId);
-        outState.putString("Html", mCurrentHtml);
-        outState.putBoolean("Auto", mCurrentAuto);
-        outState.putString("OrigId", mOrigId);
-        outState.putString("OrigHtml", mOrigHtml);
-        outState.putBoolean("OrigAuto", mOrigAuto);
+        outState.putString(WebVisuDetailActivity.ID_INTENT_ID, mCurrentId);
+        outState.putString(WebVisuDetailActivity.HTML_INTENT_ID, mCurrentHtml);
+        outState.putBoolean(WebVisuDetailActivity.AUTO_INTENT_ID, mCurrentAuto);
+        outState.putString(WebVisuDetailActivity.ID_ORIG_INTENT_ID, mOrigId);
+        outState.putString(WebVisuDetailActivity.HTML_ORIG_INTENT_ID, mOrigHtml);
+        outState.putBoolean(WebVisuDetailActivity.AUTO_ORIG_INTENT_ID, mOrigAuto);
     }
 
     @Override
@@ -226,12 +226,12 @@ public class WebVisuDetailFragment extends Fragment {
         // onResume resolves no item.
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            mOrigId = savedInstanceState.getString("OrigId");
-            mOrigHtml = savedInstanceState.getString("OrigHtml");
-            mOrigAuto = savedInstanceState.getBoolean("OrigAuto");
-            mCurrentId = savedInstanceState.getString("Id");
-            mCurrentHtml = savedInstanceState.getString("Html");
-            mCurrentAuto = savedInstanceState.getBoolean("Auto");
+            mOrigId = savedInstanceState.getString(WebVisuDetailActivity.ID_ORIG_INTENT_ID);
+            mOrigHtml = savedInstanceState.getString(WebVisuDetailActivity.HTML_ORIG_INTENT_ID);
+            mOrigAuto = savedInstanceState.getBoolean(WebVisuDetailActivity.AUTO_ORIG_INTENT_ID);
+            mCurrentId = savedInstanceState.getString(WebVisuDetailActivity.ID_INTENT_ID);
+            mCurrentHtml = savedInstanceState.getString(WebVisuDetailActivity.HTML_INTENT_ID);
+            mCurrentAuto = savedInstanceState.getBoolean(WebVisuDetailActivity.AUTO_INTENT_ID);
         }
     }
 }

@@ -139,8 +139,8 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
 
         // Position and mode are restored before the two-pane branch below reads them.
         if (savedInstanceState != null) {
-            mCurrentPosition = savedInstanceState.getInt("Pos");
-            mIsViewNotEdit = savedInstanceState.getBoolean("IsView");
+            mCurrentPosition = savedInstanceState.getInt(WebVisuDetailActivity.POS_INTENT_ID);
+            mIsViewNotEdit = savedInstanceState.getBoolean(WebVisuDetailActivity.VIEW_INTENT_ID);
             mPosition = mCurrentPosition;
         }
 
@@ -194,7 +194,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
                     // Start Activity without any render data to create new item
                     Intent detailIntent = new Intent(getBaseContext(), WebVisuDetailEditActivity.class);
                     // cNewEntry makes the edit activity start with an empty form for a new item.
-                    detailIntent.putExtra("Pos", cNewEntry);
+                    detailIntent.putExtra(WebVisuDetailActivity.POS_INTENT_ID, cNewEntry);
                     startActivityForResult(detailIntent, 0);
                     overridePendingTransition(0, 0);
                 }
@@ -271,7 +271,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
             // In single-pane mode, simply start the detail activity
             // for the selected item ID.
             Intent detailIntent = new Intent(this, WebVisuDetailActivity.class);
-            detailIntent.putExtra("Pos", mPosition);
+            detailIntent.putExtra(WebVisuDetailActivity.POS_INTENT_ID, mPosition);
             startActivityForResult(detailIntent, 0);
             overridePendingTransition(0, 0);
         }
@@ -287,7 +287,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
         mIsViewNotEdit = true;
 
         Bundle arguments = new Bundle();
-        arguments.putInt("Pos", position);
+        arguments.putInt(WebVisuDetailActivity.POS_INTENT_ID, position);
         mViewFragment = new WebVisuDetailFragment();
         mViewFragment.setArguments(arguments);
         if (mEditFragment != null) {
@@ -331,7 +331,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
         mIsViewNotEdit = false;
 
         Bundle arguments = new Bundle();
-        arguments.putInt("Pos", position);
+        arguments.putInt(WebVisuDetailActivity.POS_INTENT_ID, position);
         mEditFragment = new WebVisuDetailEditFragment();
         // Routes the OK and Cancel results of the form to OnDetailEditViewEvent.
         mEditFragment.setOnDetailViewEventListner(this);
@@ -349,8 +349,8 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the live selection.
-        outState.putInt("Pos", mPosition);
-        outState.putBoolean("IsView", mIsViewNotEdit);
+        outState.putInt(WebVisuDetailActivity.POS_INTENT_ID, mPosition);
+        outState.putBoolean(WebVisuDetailActivity.VIEW_INTENT_ID, mIsViewNotEdit);
     }
 
     public void onConnectPressed(View v) {
