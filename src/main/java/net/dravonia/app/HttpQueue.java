@@ -16,7 +16,7 @@ public class HttpQueue {
 
     Queue<HttpReq> inQueue=new ConcurrentLinkedQueue<HttpReq>();
 
-    Queue<HttpReq> outQeue=new ConcurrentLinkedQueue<HttpReq>();
+    Queue<HttpReq> outQueue=new ConcurrentLinkedQueue<HttpReq>();
 
 
     /**
@@ -65,14 +65,14 @@ public class HttpQueue {
                 public void run() {
                     in.loadDataFromUrl();
                     // Filled from worker threads while entry() polls it from the caller.
-                    outQeue.add(in);
+                    outQueue.add(in);
                 }
             });
             thread.start();
         }
         HttpReq out=null;
         try {
-        out=outQeue.poll();
+        out=outQueue.poll();
         }
         catch(Exception e){
             Log.d("HttpQueue",e.toString());

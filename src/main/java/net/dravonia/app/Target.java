@@ -540,46 +540,46 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             } while(true);
 
             // http authentication required (HTTP or proxy)
-            String proxy_auth = null, realm = null;
+            String auth_header = null, realm = null;
             if(httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 mMBP.isProxyAuth = false;
-                proxy_auth = httpCon.getHeaderField(0);
-                Log.v("WebVisu2", proxy_auth);
-                proxy_auth = httpCon.getHeaderField("WWW-Authenticate");
+                auth_header = httpCon.getHeaderField(0);
+                Log.v("WebVisu2", auth_header);
+                auth_header = httpCon.getHeaderField("WWW-Authenticate");
             } else if (httpCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 mMBP.isProxyAuth = true;
-                proxy_auth = httpCon.getHeaderField(0);
-                Log.v("WebVisu2", proxy_auth);
-                proxy_auth = httpCon.getHeaderField("Proxy-Authenticate");
+                auth_header = httpCon.getHeaderField(0);
+                Log.v("WebVisu2", auth_header);
+                auth_header = httpCon.getHeaderField("Proxy-Authenticate");
             }
-            if (proxy_auth != null) {
-                Log.v("WebVisu2", proxy_auth);
+            if (auth_header != null) {
+                Log.v("WebVisu2", auth_header);
                 // authentication headers
                 // WWW-Authenticate: Basic realm="..."
                 // WWW-Authenticate: Basic realm="...", encoding="utf-8"
-                if (proxy_auth.startsWith("Basic ")) {
-                    int i = proxy_auth.toLowerCase(Locale.US).indexOf("realm=");
+                if (auth_header.startsWith("Basic ")) {
+                    int i = auth_header.toLowerCase(Locale.US).indexOf("realm=");
                     realmTV.setText("");
                     if (i > 0) {
                         i += "realm=".length();
-                        if (proxy_auth.charAt(i) == '"')
+                        if (auth_header.charAt(i) == '"')
                             i++;
                         int realm_end = i;
-                        while (realm_end < proxy_auth.length() && proxy_auth.charAt(realm_end) != '"')
+                        while (realm_end < auth_header.length() && auth_header.charAt(realm_end) != '"')
                             realm_end++;
-                        realm = proxy_auth.substring(i, realm_end);
+                        realm = auth_header.substring(i, realm_end);
                         realmTV.setText(realm);
                     }
                     auth_encoding = "ISO-8859-1";
-                    i = proxy_auth.toLowerCase(Locale.US).indexOf("encoding=");
+                    i = auth_header.toLowerCase(Locale.US).indexOf("encoding=");
                     if (i > 0) {
                         i += "encoding=".length();
-                        if (proxy_auth.charAt(i) == '"')
+                        if (auth_header.charAt(i) == '"')
                             i++;
                         int encoding_end = i;
-                        while (encoding_end < proxy_auth.length() && proxy_auth.charAt(encoding_end) != '"')
+                        while (encoding_end < auth_header.length() && auth_header.charAt(encoding_end) != '"')
                             encoding_end++;
-                        auth_encoding = proxy_auth.substring(i, encoding_end);
+                        auth_encoding = auth_header.substring(i, encoding_end);
                     }
                     unameTF.setText(lastAuthUserName != null ? lastAuthUserName : "");
                     upassTF.setText("");
@@ -1112,8 +1112,8 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 		return sResult;
 	}
 
-	public Target(MyActivity act, String countryTitle) {
-		title = countryTitle;
+	public Target(MyActivity act, String title) {
+		this.title = title;
 		myActivity = act;
 		context = act.getMyActivity();
         verbose = myActivity.isVerbose();

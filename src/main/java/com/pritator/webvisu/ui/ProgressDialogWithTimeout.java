@@ -29,7 +29,7 @@ public class ProgressDialogWithTimeout extends ProgressDialog {
 
 	            ProgressDialog dialog = ProgressDialog.show(context, title, message);
 
-	            mTimer.schedule(new MyTask(dialog), 3000);
+	            mTimer.schedule(new CancelTask(dialog), 3000);
 
 	            return dialog;
 	    }
@@ -37,10 +37,10 @@ public class ProgressDialogWithTimeout extends ProgressDialog {
 	    /**
 	     * Cancels its dialog when the timeout is over.
 	     */
-	    static class MyTask extends TimerTask {
+	    static class CancelTask extends TimerTask {
 	            private final ProgressDialog dialog;
 
-	            MyTask(ProgressDialog dialog) {
+	            CancelTask(ProgressDialog dialog) {
 	                    this.dialog = dialog;
 	            }
 

@@ -23,13 +23,13 @@ public class WebVisuArrayAdapter extends ArrayAdapter<Integer> {
 
 	/** Blend two colors in the defined ratio. */
 	private static int blendColors(int source, int dest, float ratio) {
-		final float inverseRation = 1f - ratio;
+		final float inverseRatio = 1f - ratio;
 		final float r = (Color.red(source) * ratio)
-				+ (Color.red(dest) * inverseRation);
+				+ (Color.red(dest) * inverseRatio);
 		final float g = (Color.green(source) * ratio)
-				+ (Color.green(dest) * inverseRation);
+				+ (Color.green(dest) * inverseRatio);
 		final float b = (Color.blue(source) * ratio)
-				+ (Color.blue(dest) * inverseRation);
+				+ (Color.blue(dest) * inverseRatio);
 		return Color.rgb((int) r, (int) g, (int) b);
 	}
 

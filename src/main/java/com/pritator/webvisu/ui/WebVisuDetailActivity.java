@@ -152,11 +152,11 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
     public void onEditPressed(View v) {
         // Only existing entries can be edited. A negative position such as cNewEntry does nothing.
         if (mPosition >= 0) {
-            Intent intend = new Intent(this, WebVisuDetailEditActivity.class);
-            intend.putExtra(POS_INTENT_ID, mPosition);
+            Intent intent = new Intent(this, WebVisuDetailEditActivity.class);
+            intent.putExtra(POS_INTENT_ID, mPosition);
             // The edited values come back through onActivityResult. The zero transition ids
             // suppress the switch animation, here and after finish().
-            startActivityForResult(intend, 3855);
+            startActivityForResult(intent, 3855);
             overridePendingTransition(0, 0);
         }
     }

@@ -69,7 +69,7 @@ public class WebVisuDetailEditFragment extends Fragment {
         mOnFragmentReturnListener = aListener;
     }
 
-    public void setOnDetailViewEventListner(OnDetailEditViewEventListener aListener) {
+    public void setOnDetailViewEventListener(OnDetailEditViewEventListener aListener) {
         mOnDetailEditViewEventListener = aListener;
     }
 

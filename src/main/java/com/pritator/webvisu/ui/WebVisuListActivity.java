@@ -334,7 +334,7 @@ public class WebVisuListActivity extends WebVisuBaseActivity implements WebVisuL
         arguments.putInt(WebVisuDetailActivity.POS_INTENT_ID, position);
         mEditFragment = new WebVisuDetailEditFragment();
         // Routes the OK and Cancel results of the form to OnDetailEditViewEvent.
-        mEditFragment.setOnDetailViewEventListner(this);
+        mEditFragment.setOnDetailViewEventListener(this);
         mEditFragment.setArguments(arguments);
         if (mViewFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(mViewFragment).commit();

@@ -112,7 +112,7 @@ public class WebVisuContent
 		ITEM_MAP.put( aItem.getKey(), aItem);
 		// Set focus for new item
 		setFocusViaKey( aItem.getKey());
-		adjustPostitionInfo();
+		adjustPositionInfo();
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class WebVisuContent
 		ITEM_MAP.put( aItem.getKey(), aItem);
 		// !replaced item is NOT set to focus!
 		// Adjust internal position indices
-		adjustPostitionInfo();
+		adjustPositionInfo();
 	}
 	
 	/**
@@ -181,7 +181,7 @@ public class WebVisuContent
 		ITEM_MAP.put( aItem.getKey(), aItem);
 		// !replaced item is NOT set to focus!
 		// Adjust internal position indices
-		adjustPostitionInfo();
+		adjustPositionInfo();
 	}
 	
 
@@ -190,7 +190,7 @@ public class WebVisuContent
 	 * Renumbers mPosition to each key's index in ITEMS and returns the count. Every key in ITEMS
 	 * must exist in ITEM_MAP, or this throws NullPointerException.
 	 */
-	public static int adjustPostitionInfo()
+	public static int adjustPositionInfo()
 	{
 		int lCounter;
 		// Parse list of visible soruce entries
@@ -226,7 +226,7 @@ public class WebVisuContent
 			ITEMS.remove( ITEMS.indexOf( lMovedKey));
 			ITEMS.add( aTo, lMovedKey);
 		}
-		adjustPostitionInfo();
+		adjustPositionInfo();
 	}
 
 	public static void deleteItemViaPosition( int aPosition)
@@ -235,7 +235,7 @@ public class WebVisuContent
 		ITEMS.remove( ITEMS.indexOf( lKey)); 										// remove backlink
 		// Focus is not moved to another item after a delete.
 		ITEM_MAP.remove( lKey);															// delete ITEM from MAP_LIST
-		adjustPostitionInfo();
+		adjustPositionInfo();
 	}
 
 	public static void removeFocus()
