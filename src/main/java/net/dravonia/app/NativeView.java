@@ -955,8 +955,8 @@ class NativeView extends View implements View.OnTouchListener {
 			if (cumulatedDistY == 0 && cumulatedDistX == 0) {
 				// Constant speed over the whole duration, for example 400 px over 400 ms is 1
 				// px/ms.
-				speedX = (float) totalAnimDx / (endTime - startTime);
-				speedY = (float) totalAnimDy / (endTime - startTime);
+				speedX = totalAnimDx / (endTime - startTime);
+				speedY = totalAnimDy / (endTime - startTime);
 				dTime = curTime - startTime;
 			} else {
 				dTime = curTime - lastTime;

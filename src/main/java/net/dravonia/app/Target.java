@@ -528,7 +528,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                         return true;
                     }
                     if(location != null) {
-                        if(URLUtil.isHttpsUrl(location) || URLUtil.isHttpsUrl(location))
+                        if(URLUtil.isHttpUrl(location) || URLUtil.isHttpsUrl(location))
                             url = new URL(location);
                         else
                             url = new URL(c_Url, location);
@@ -816,7 +816,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 		        if(res == RES_META_REDIRECT) {
                     if (mMBP.location != null) {
                         URL url;
-                        if (URLUtil.isHttpsUrl(mMBP.location) || URLUtil.isHttpsUrl(mMBP.location))
+                        if (URLUtil.isHttpUrl(mMBP.location) || URLUtil.isHttpsUrl(mMBP.location))
                             url = new URL(mMBP.location);
                         else
                             url = new URL(c_Url, mMBP.location);
@@ -848,13 +848,13 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             // check if the device is a supported web server
             if (HTTP_SERVER_ALLOWED != null) {
                 if (mMBP.sHttpServer == null) {
-                    mMBP.errMessage = ((Context) context).getText(R.string.invalid_device).toString();
+                    mMBP.errMessage = context.getText(R.string.invalid_device).toString();
                     return nFiles;
                 }
                 if (mMBP.sHttpServer.startsWith("VPI-Portal"))
                     mMBP.sHttpServer = HTTP_SERVER_ALLOWED; // accept the VPI portal
                 if (!mMBP.sHttpServer.startsWith(HTTP_SERVER_ALLOWED)) {
-                    mMBP.errMessage = ((Context) context).getText(R.string.invalid_device).toString();
+                    mMBP.errMessage = context.getText(R.string.invalid_device).toString();
                     return nFiles;
                 }
             }
@@ -878,7 +878,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 		            }
 		            if (sRealFileName.length()==0)
 		            	sRealFileName="@default.htm";
-		            File folder = ((Context)context).getCacheDir();
+		            File folder = context.getCacheDir();
                     File entryFile = new File(folder, sRealFileName);
                     if (verbose)
                         Log.d("WebVisu2", entryFile.toString());

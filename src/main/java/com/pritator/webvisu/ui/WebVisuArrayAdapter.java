@@ -68,7 +68,7 @@ public class WebVisuArrayAdapter extends ArrayAdapter<Integer> {
 					.findViewById(R.id.WebVisuNameTextView);
 			viewHolder.url = (TextView) rowView
 					.findViewById(R.id.WebVisuUrlTexView);
-			viewHolder.lay = (View) rowView
+			viewHolder.lay = rowView
 					.findViewById(R.id.InfoTable);
 			viewHolder.image = (ImageView) rowView
 					.findViewById(R.id.StartOfLineIcon);

@@ -725,12 +725,10 @@ public class WebVisuBaseActivity extends AppCompatActivity implements
 			if (isVerbose())
 			Log.v(TAG, "URL Jump done.");
 	
-		final int r = result;
-	
 		// The result is moved to the UI thread before any views or dialogs are touched.
 		runOnUiThread(new Runnable() {
 		public void run() {
-		onUrlJumpDone_UIsafe(r);
+		onUrlJumpDone_UIsafe(result);
 	        }
 			});
 		}

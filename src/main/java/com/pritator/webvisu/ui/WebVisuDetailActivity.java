@@ -57,7 +57,6 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Bundle arguments = null;
         // cNewEntry is the "no position" marker. The edit fragment treats it as a new entry, and
         // onEditPressed ignores it. The intent keeps the position when the activity is recreated.
         mPosition = getIntent().getIntExtra(POS_INTENT_ID, WebVisuListActivity.cNewEntry);
@@ -70,7 +69,7 @@ public class WebVisuDetailActivity extends WebVisuBaseActivity {
         if (savedInstanceState == null) {
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
-             arguments = new Bundle();
+            Bundle arguments = new Bundle();
             arguments.putInt(POS_INTENT_ID,mPosition);
             fragment = new WebVisuDetailFragment();
             fragment.setArguments(arguments);

@@ -136,9 +136,8 @@ public class WebVisuDetailEditActivity extends WebVisuBaseActivity
         // In this case, the fragment will automatically be re-added
         // to its container so we don't need to manually add it.
         if (savedInstanceState == null) {
-            Bundle arguments = null;
             // Create the edit fragment with the given parameters, if there are any.
-            arguments = new Bundle();
+            Bundle arguments = new Bundle();
             // Without a position extra this is cNewEntry, and the fragment fills in default values for
             // a new entry.
             mPosition = getIntent().getIntExtra(WebVisuDetailActivity.POS_INTENT_ID, WebVisuListActivity.cNewEntry);

@@ -402,11 +402,5 @@ public class WebVisuDetailEditFragment extends Fragment {
         outState.putString(WebVisuDetailActivity.ID_ORIG_INTENT_ID, mOriginalId);
         outState.putString(WebVisuDetailActivity.HTML_ORIG_INTENT_ID, mOriginalHtml);
         outState.putBoolean(WebVisuDetailActivity.AUTO_ORIG_INTENT_ID, mOriginalAuto);
-        outState.putString(WebVisuDetailActivity.ID_INTENT_ID, nameEditText.getText().toString());
-        outState.putString(WebVisuDetailActivity.HTML_INTENT_ID, urlEditText.getText().toString());
-        outState.putBoolean(WebVisuDetailActivity.AUTO_INTENT_ID, autoSwitch.isChecked());
-        outState.putString(WebVisuDetailActivity.ID_ORIG_INTENT_ID, mOriginalId);
-        outState.putString(WebVisuDetailActivity.HTML_ORIG_INTENT_ID, mOriginalHtml);
-        outState.putBoolean(WebVisuDetailActivity.AUTO_ORIG_INTENT_ID, mOriginalAuto);
     }
 }

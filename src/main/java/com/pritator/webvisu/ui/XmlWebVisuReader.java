@@ -102,7 +102,6 @@ public class XmlWebVisuReader {
                     String lName = getValue("name", fstElmnt);
                     String lUrl = getValue("href", fstElmnt);
                     String lDate = getValue("modified_time", fstElmnt);
-                    WebVisuContent.generateDateString();
                     // The position of each item is its index in the document.
                     WebVisuContent.WVItem lItem = new WebVisuContent.WVItem(lName, lUrl, lAutoStart, i, lDate);
                     WebVisuContent.addItem(lItem);
@@ -120,7 +119,6 @@ public class XmlWebVisuReader {
                         Element fstElmnt = (Element) fstNode;
                         String lName = getValue("name", fstElmnt);
                         String lUrl = getValue("href", fstElmnt);
-                        WebVisuContent.generateDateString();
                         // Entries in the url format never autostart and get the current time as
                         // their modified date.
                         WebVisuContent.WVItem lItem = new WebVisuContent.WVItem(lName, lUrl, false, i, WebVisuContent.generateDateString());
