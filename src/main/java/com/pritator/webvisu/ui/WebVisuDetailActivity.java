@@ -27,12 +27,12 @@ import net.dravonia.app.Target;
 public class WebVisuDetailActivity extends WebVisuBaseActivity {
 
     // Make intents available for fragments
-    public final static String HTML_INTENT_ID = "Html";
     /**
      * Bundle and intent keys shared by the detail activity, the edit activity and both fragments.
      * The edit fragment stores current and original values in one Bundle, so every key here must
      * stay distinct.
      */
+    public final static String HTML_INTENT_ID = "Html";
     public final static String ID_INTENT_ID = "Id";
     public final static String POS_INTENT_ID = "Pos";
     public static final String AUTO_INTENT_ID = "Auto";

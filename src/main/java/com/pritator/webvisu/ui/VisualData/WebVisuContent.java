@@ -23,10 +23,6 @@ public class WebVisuContent
 	// static variables
 	// Constant list of station attributes
 	public final static String DEF_STATION_URL = "http://192.168.1.1/plc/webvisu.htm";
-	/**
-	 * Static station store shared by the whole process: ITEMS holds keys in display order,
-	 * ITEM_MAP holds the items by key, and both must change together.
-	 */
 	public final static String DEF_STATION_NAME = "WebVisu";
 	public final static String xmlFileName = "MB_STATION.xml";
 	/**
@@ -34,6 +30,10 @@ public class WebVisuContent
 	 * +0100. Parsing in WVItem uses the same pattern.
 	 */
 	private static final String mDateTimeFormat = "yyyy-MM-dd kk:mm:ss ZZZ";
+	/**
+	 * Static station store shared by the whole process: ITEMS holds keys in display order,
+	 * ITEM_MAP holds the items by key, and both must change together.
+	 */
 	// holds 1 entry for every existing station
 	// for the purpose of keeping an index of all station id's from 1...n -> no good idea...
 	public static List<Integer> ITEMS = new ArrayList<Integer>();
