@@ -182,7 +182,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             setCredentials(username, password);
             reloadUrl();
         } else if (isLogin == RES_VPI_LOGIN) {
-            Log.v("WebVisu2", "VPI-Login, " + c_Url);
+            Log.v(TAG, "VPI-Login, " + c_Url);
             lastVpiUserName = username;
             // do VPI Login only if protocol is http(s):// and remote is found
             if ((c_Url.getProtocol().equalsIgnoreCase("http")
@@ -191,7 +191,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 // extract base URL from url
                 int iPos = c_Url.toString().indexOf("/remote/");
                 final String sBaseURL = c_Url.toString().substring(0, iPos);
-                Log.v("WebVisu2", " BaseURL " + sBaseURL);
+                Log.v(TAG, " BaseURL " + sBaseURL);
                 new Thread(new Runnable() {
                     public void run() {  // start runIt
                         doVpiLoginFromBaseUrl(sBaseURL, username, password);
@@ -208,7 +208,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 onAbortUrlJump();
             }
         } else if (isLogin == RES_SBC_LOGIN) {
-            Log.e("WebVisu2", "SBC-Login, " + mMBP.location);
+            Log.e(TAG, "SBC-Login, " + mMBP.location);
             onAbortUrlJump();
         } else {
             onAbortUrlJump();
@@ -224,16 +224,16 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             if (httpr.loadDataFromUrl(mMBP) == HttpURLConnection.HTTP_OK && httpr.data != null) {
                 String sResult = new String(httpr.data, "utf-8");
                 if (sResult.contains("<p>Welcome") ) {
-                    Log.v("WebVisu2", "VPI: Welcome");
+                    Log.v(TAG, "VPI: Welcome");
                     // try download vpihome page to check login status
                     sUrl = sBaseUrl + "/servlet/vpihome";
                     httpr = new HttpReq(sUrl);
                     if (httpr.loadDataFromUrl(mMBP) == HttpURLConnection.HTTP_OK) {
                         sResult = new String(httpr.data, "utf-8");
                         if (sResult.contains("<h3>Available Targets")) {
-                            Log.v("WebVisu2", "VPI: Login succeed!");
+                            Log.v(TAG, "VPI: Login succeed!");
                         } else {
-                            Log.v("WebVisu2", sResult);
+                            Log.v(TAG, sResult);
                         }
                         return true;    // vpihome page loaded
                     }
@@ -344,7 +344,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         	if(defaultHostnameVerifier==null) {
         		defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         	}
-        	Log.w("WebVisu2", "disableSslCertificateValidation()");
+        	Log.w(TAG, "disableSslCertificateValidation()");
             trustedHost = c_Url.getHost();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
@@ -400,7 +400,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
     	    hostnameVerifier = null;
     	    trustAllCerts = null;
     		try {
-    			Log.v("WebVisu2", "RestoreDefaultSslCertificateValidation()");
+    			Log.v(TAG, "RestoreDefaultSslCertificateValidation()");
 				HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 	            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
     	    } catch(Exception e) {
@@ -443,7 +443,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
         String sError = null;   // no error detected
         boolean bReturnValue = false;
 		try {
-            Log.v("WebVisu2", sURL);
+            Log.v(TAG, sURL);
 			// check for correctly set login user on new call
 			if (mMBP == null) {
 				throw new IllegalStateException("mMBP is null");
@@ -476,20 +476,20 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 // check if a redirection has occurred and store the new URL in this case
                 c_Url = httpCon.getURL();
                 if(!url.toString().equals(c_Url.toString())) {
-                    Log.v("WebVisu2", " HTTP redirection: " + c_Url.toString());
+                    Log.v(TAG, " HTTP redirection: " + c_Url.toString());
                     mMBP.location = c_Url.toString();
                 }
                 // http server response
                 if(verbose)
-                    Log.v("WebVisu2", " HTTP: " + httpCode );
+                    Log.v(TAG, " HTTP: " + httpCode );
                 mMBP.sHttpServer = httpCon.getHeaderField("Server");
                 if (verbose && mMBP.sHttpServer != null && isHtmlFile)
-                    Log.v("WebVisu2", " Server: " + mMBP.sHttpServer );
+                    Log.v(TAG, " Server: " + mMBP.sHttpServer );
                 if (isHtmlFile) {
                     mMBP.sVpiXtraTag = httpCon.getHeaderField("X-Vpi-Tag");
                 }
                 if (verbose && mMBP.sVpiXtraTag != null)
-                    Log.v("WebVisu2", " X-Vpi-Tag: " + mMBP.sVpiXtraTag);
+                    Log.v(TAG, " X-Vpi-Tag: " + mMBP.sVpiXtraTag);
                 // check for new "Login to the VPI portal" concept
                 if (mMBP.sVpiXtraTag != null && mMBP.sVpiXtraTag.startsWith("VPI-Login")) {
                     // we do VPI Login
@@ -509,7 +509,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                     if (sHCs != null) {
                         for (String sHC : sHCs) {
                             if (verbose)
-                                Log.v("WebVisu2", " Set-Cookie: " + sHC);
+                                Log.v(TAG, " Set-Cookie: " + sHC);
                             cookieManager.setCookie(baseURL, sHC);
                         }
                         cookieSyncManager.getInstance().sync();
@@ -523,7 +523,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                         || httpCode == 307      // temporary redirect
                         || httpCode == 308 ) {  // permanent redirect
                     String location = httpCon.getHeaderField("Location");
-                    Log.v("WebVisu2", " HTTP redirection to " + location);
+                    Log.v(TAG, " HTTP redirection to " + location);
                     if(out==null) {
                         return true;
                     }
@@ -544,16 +544,16 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
             if(httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 mMBP.isProxyAuth = false;
                 auth_header = httpCon.getHeaderField(0);
-                Log.v("WebVisu2", auth_header);
+                Log.v(TAG, auth_header);
                 auth_header = httpCon.getHeaderField("WWW-Authenticate");
             } else if (httpCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 mMBP.isProxyAuth = true;
                 auth_header = httpCon.getHeaderField(0);
-                Log.v("WebVisu2", auth_header);
+                Log.v(TAG, auth_header);
                 auth_header = httpCon.getHeaderField("Proxy-Authenticate");
             }
             if (auth_header != null) {
-                Log.v("WebVisu2", auth_header);
+                Log.v(TAG, auth_header);
                 // authentication headers
                 // WWW-Authenticate: Basic realm="..."
                 // WWW-Authenticate: Basic realm="...", encoding="utf-8"
@@ -596,7 +596,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 			InputStream is = httpCon.getInputStream();
 			int totalSize = httpCon.getContentLength();
 			if(totalSize!=-1 && isHtmlFile && verbose) {
-				Log.v("WebVisu2", " Content-Length: " + totalSize);
+				Log.v(TAG, " Content-Length: " + totalSize);
 			}
 			int downloadedSize = 0; 
 			byte[] buffer = new byte[4096];
@@ -607,11 +607,11 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 				downloadedSize += bufferLength;
 			}
 			if(isHtmlFile && verbose)
-				Log.v("WebVisu2", " Downloaded:    " + downloadedSize );
+				Log.v(TAG, " Downloaded:    " + downloadedSize );
 			bReturnValue = downloadedSize > 0;
 		} catch (SSLHandshakeException e) {
 			sError = "Invalid Server SSL Certificate!?\n\n" + e.toString() + "\nCause: " + e.getCause();
-			Log.e("WebVisu2", sError);
+			Log.e(TAG, sError);
 			// Security check
 			if (e.getCause() instanceof CertificateException) {
 				sError = null;
@@ -619,13 +619,13 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 			}				
 		} catch (MalformedURLException e) {
             sError = HttpReq.errIncorrectLink;
-			Log.e("WebVisu2", e.toString());
+			Log.e(TAG, e.toString());
 		} catch (FileNotFoundException e) {
 	        sError = HttpReq.errNoWebVisu;
-			Log.e("WebVisu2", e.toString());
+			Log.e(TAG, e.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.e("WebVisu2", e.toString());
+			Log.e(TAG, e.toString());
 		    if(new NetworkState(context).isNetworkAvailable()) {
 		    	sError = HttpReq.errNoConnection;
 		    } else {
@@ -796,7 +796,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 			}
 		} catch (MalformedURLException e1) {
 			mMBP.errMessage = context.getText(R.string.failed_to_load) + "\n " + mMBP.sHref + "\n" + HttpReq.errorIs + " " + e1.getLocalizedMessage();
-	        Log.e("WebVisu2", mMBP.errMessage);
+	        Log.e(TAG, mMBP.errMessage);
 	        return nFiles;
 		}
         mMBP.sHttpServer = null;
@@ -839,7 +839,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                 e.printStackTrace();
             }
             if(mMBP.location!=null) {
-                Log.v("WebVisu2", " HTTP Redirect: " + mMBP.location);
+                Log.v(TAG, " HTTP Redirect: " + mMBP.location);
                 mMBP.sHref = c_Url.toString();
                 // normalize first URL from redirection to be sure it has trailing '/'
                 if (c_Url.getPath().length() == 0)
@@ -881,7 +881,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 		            File folder = context.getCacheDir();
                     File entryFile = new File(folder, sRealFileName);
                     if (verbose)
-                        Log.d("WebVisu2", entryFile.toString());
+                        Log.d(TAG, entryFile.toString());
 		            try {
                         FileOutputStream fos = openCacheFile(folder, entryFile);
 		            	if (baos.size() > 0)
@@ -932,7 +932,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                                         if (entryBaos.size() > 0) {
                                             entryFile = new File(folder, sRealFileName);
                                             if (verbose)
-                                                Log.d("WebVisu2", entryFile.toString());
+                                                Log.d(TAG, entryFile.toString());
                                             try {
                                                 FileOutputStream fos = openCacheFile(folder, entryFile);
                                                 fos.write(entryBaos.toByteArray());
@@ -941,7 +941,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                                                 e.printStackTrace();
                                             }
                                         } else
-                                            Log.w("WebVisu2", "File " + sRealFileName + " is empty!");
+                                            Log.w(TAG, "File " + sRealFileName + " is empty!");
                                     } else {
                                         if (i == 0)
                                             break; // if main TEQ faulty then break out
@@ -970,7 +970,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	                            if (visuIniBaos.size() > 0) {
 	                                entryFile = new File(folder, sRealFileName);
 	                                if (verbose)
-                                        Log.d("WebVisu2", entryFile.toString());
+                                        Log.d(TAG, entryFile.toString());
 	                                try {
 	                                    FileOutputStream fos = openCacheFile(folder, entryFile);
 	                                    fos.write(visuIniBaos.toByteArray());
@@ -979,7 +979,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	                                    e.printStackTrace();
 	                                }
 	                            } else
-                                    Log.w("WebVisu2", "File " + sRealFileName + " is empty!");
+                                    Log.w(TAG, "File " + sRealFileName + " is empty!");
 	                        }
 	                        mMBP.errMessage = null;
 
@@ -1021,7 +1021,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	                                    if (entryBaos.size() > 0) {
 	                                        entryFile = new File(folder, sRealFileName);
 	                                        if (verbose)
-                                                Log.d("WebVisu2", entryFile.toString());
+                                                Log.d(TAG, entryFile.toString());
 	                                        try {
 	                                            FileOutputStream fos = openCacheFile(folder, entryFile);
 	                                            fos.write(entryBaos.toByteArray());
@@ -1030,7 +1030,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	                                            e.printStackTrace();
 	                                        }
 	                                    } else
-                                            Log.w("WebVisu2", "File " + sRealFileName + " is empty!");
+                                            Log.w(TAG, "File " + sRealFileName + " is empty!");
 	                                } else {
 	                                    if (i == 0)
 	                                        break; // if main XML file then break out
@@ -1039,7 +1039,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	                            }
 	                        }
                       }
-			            Log.v("WebVisu2","Files: " + nFiles);
+			            Log.v(TAG,"Files: " + nFiles);
                     } catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
@@ -1047,13 +1047,13 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 					}
 		        }
 	        } else {
-                Log.v("WebVisu2","Is not MicroBrowser stuff!");
+                Log.v(TAG,"Is not MicroBrowser stuff!");
 	            isHtmlFile = false;
 	            return 1;
 	        }
         } else {
         	if(mMBP.errMessage!=null) {
-                Log.e("WebVisu2", mMBP.errMessage);
+                Log.e(TAG, mMBP.errMessage);
 	        }
         }
         isHtmlFile = false;
@@ -1072,7 +1072,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
 	// overrides 
 	@Override
 	public void onReceiveValue(Boolean value) {
-        Log.v("WebVisu2", "Remove cookie: " + value );
+        Log.v(TAG, "Remove cookie: " + value );
 	}
 
 	private static FileOutputStream openCacheFile(File folder, File file) throws IOException {
