@@ -132,7 +132,6 @@ class NativeView extends View implements View.OnTouchListener {
 		// The view starts disabled, so the first setEnabled(true), e.g. from onResume(), counts as
 		// a change and starts the task thread.
 		super.setEnabled(false);
-		return;
 	}
 
 	@Override
@@ -222,7 +221,6 @@ class NativeView extends View implements View.OnTouchListener {
 			} else {
 				resetLocation();
 			}
-			return;
 		}
 	}
 
@@ -265,7 +263,6 @@ class NativeView extends View implements View.OnTouchListener {
 			isFling = false;
 			isPaning = false;
 			firstDraw = false;
-			return;
 		}
 	}
 
@@ -312,7 +309,6 @@ class NativeView extends View implements View.OnTouchListener {
 					initCode = INIT_OK;
 			}
 		}
-		return;
 	}
 
 	// Scale matrix...

@@ -496,7 +496,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                     realmTV.setText("VPI-Login\n ");
                     unameTF.setText(lastVpiUserName != null ? lastVpiUserName : "");
                     upassTF.setText("");
-                    Target.this.myActivity.runOnUiThread(new Runnable() {
+                    myActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             openAuthenticationDlg(RES_VPI_LOGIN);
                         }
@@ -583,7 +583,7 @@ public class Target implements AppInfo, ValueCallback<Boolean> {
                     }
                     unameTF.setText(lastAuthUserName != null ? lastAuthUserName : "");
                     upassTF.setText("");
-                    Target.this.myActivity.runOnUiThread(new Runnable() {
+                    myActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             openAuthenticationDlg(RES_HTTP_AUTH);
                         }
